@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
 import android.view.Gravity;
@@ -78,13 +79,17 @@ public class AiPayPopup {
 	private void postData(String url, String postData) {
 		this.postData = postData;
 		this.url = url;
-		postData = "requestPacket=" + postData;
+		postData = "requestPacket=" + Uri.encode(postData);
 
 		System.out.println("url = " + url);
-		webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+		webView.postUrl(url, EncodingUtils.getBytes(postData, ECODING));
 	}
 
 	private void preShow(Activity context) {
+		hidPop(false);
+		if (webView != null) {
+			webView.destroy();
+		}
 		init(context);
 		popup.setTouchable(true);
 		popup.setFocusable(true);

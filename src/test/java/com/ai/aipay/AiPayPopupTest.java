@@ -72,7 +72,11 @@ public class AiPayPopupTest {
 	private WebView webView;
 
 	private void show() {
-		aiPayPopup = builder.postData(DATA).create();
+		show(DATA);
+	}
+
+	private void show(String data) {
+		aiPayPopup = builder.postData(data).create();
 		aiPayPopup.show();
 		webView = (WebView) shadowOf(RuntimeEnvironment.getApplication())
 				.getLatestPopupWindow().getContentView();
@@ -91,6 +95,14 @@ public class AiPayPopupTest {
 		PostRecordingWebView shadow = Shadow.extract(webView);
 		assertEquals(HOST + "aiAppPay.do", shadow.postedUrl);
 		assertEquals("requestPacket=" + DATA, new String(shadow.postedBody));
+	}
+
+	@Test
+	public void showUrlEncodesPacketAsUtf8() {
+		show("a+b&c=支付");
+		PostRecordingWebView shadow = Shadow.extract(webView);
+		assertEquals("requestPacket=a%2Bb%26c%3D%E6%94%AF%E4%BB%98",
+				new String(shadow.postedBody));
 	}
 
 	@Test
